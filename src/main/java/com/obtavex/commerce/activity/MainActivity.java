@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
  * -기동 페이지 연동하기
  */
 	public void initPage() {
-		String envEnviroment = "http://203.0.113.10:11080";
+		String envEnviroment = System.getProperty("server", "http://203.0.113.10:11080");
 		this.pageUrl = envEnviroment + "/v1/intro";
 		this.mainView.loadUrl(this.pageUrl);
 	}
@@ -241,6 +241,7 @@ public class MainActivity extends Activity {
 					if(counter < 2) {
 						if(!"".equals(AppDataManager.getInstance().loadData("deviceToken"))) {
 							removeIntroView(AppDataManager.getInstance().loadData("deviceToken"));
+							this.cancel();
 						}
 					} else {
 						if(!"".equals(AppDataManager.getInstance().loadData("deviceToken"))) {

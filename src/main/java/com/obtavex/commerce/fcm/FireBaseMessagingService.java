@@ -37,8 +37,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         Log.d("NEW_TOKEN", token);
-        // This is persisted only if AppDataManager already holds a context. Otherwise saveData
-        // logs the call and drops the token, because nothing here sets the context first.
+        // The context is set first, since saveData does nothing while the manager has none.
+        AppDataManager.getInstance().setContext(getApplicationContext());
         AppDataManager.getInstance().saveData("deviceToken", token);
         ActiveMessageHandler handler = ActiveMessageHandler.instance(this);
         // The callback reaches only a MainActivity currently held by ActiveMessageHandler. Any
