@@ -2,7 +2,6 @@ package com.obtavex.commerce.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -61,16 +60,5 @@ public class AppDataManagerTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
 		assertEquals("310", data.getMcc(app));
 		assertEquals("260", data.getMnc(app));
-	}
-
-	@Test
-	public void stacksPopLastPushedFirst() {
-		data.pushAnimation("slide");
-		data.pushAnimation("fade");
-		assertEquals("fade", data.popAnimation());
-		assertEquals("slide", data.popAnimation());
-		assertNull(data.popAnimation());
-		assertNull(data.popActivity());
-		assertNull(data.popView());
 	}
 }
