@@ -38,7 +38,6 @@ public class NetworkThread extends Thread {
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-			conn.setRequestProperty("Accept", "application/json");
 			JSONObject body = _params == null ? new JSONObject() : new JSONObject(_params);
 			try (OutputStream out = conn.getOutputStream()) {
 				out.write(body.toString().getBytes("UTF-8"));
