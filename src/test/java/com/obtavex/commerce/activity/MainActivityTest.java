@@ -60,10 +60,6 @@ public class MainActivityTest {
 	public void setUp() throws Exception {
 		Singletons.reset();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		start();
-	}
-
-	private void start() {
 		activity = controller.get();
 		webView = activity.mainView._webView;
 		bridge = (EchossJSInterface) shadowOf(webView).getJavascriptInterface(MainView.JS_INTERFACE_NAME);
