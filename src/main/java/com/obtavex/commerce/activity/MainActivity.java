@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		simpleDate = new SimpleDateFormat ("yyyy-MM-dd kk:mm:ss");
+		simpleDate = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 
 		requestLocationPermission();
 	}
@@ -235,13 +235,14 @@ public class MainActivity extends Activity {
 			removeIntroView(AppDataManager.getInstance().loadData("deviceToken"));
 		} else {
 			//deviceToken instance check 하는 부분
+			final Timer timer = new Timer();
 			final TimerTask taskMain = new TimerTask() {
 				@Override
 				public void run() {
 					if(counter < 2) {
 						if(!"".equals(AppDataManager.getInstance().loadData("deviceToken"))) {
 							removeIntroView(AppDataManager.getInstance().loadData("deviceToken"));
-							this.cancel();
+							timer.cancel();
 						}
 					} else {
 						if(!"".equals(AppDataManager.getInstance().loadData("deviceToken"))) {
@@ -249,13 +250,13 @@ public class MainActivity extends Activity {
 						} else {
 							removeIntroView("");
 						}
-						this.cancel();
+						timer.cancel();
 					}
 					counter++;
 				}
 
 			};
-			new Timer().schedule(taskMain,1000,1000);
+			timer.schedule(taskMain,1000,1000);
 		}
 
 	}

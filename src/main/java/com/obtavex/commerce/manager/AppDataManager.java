@@ -31,7 +31,7 @@ import java.util.UUID;
  */
 public class AppDataManager {
 
-    private static AppDataManager _instance = null;
+    private static volatile AppDataManager _instance = null;
     private Context _context = null;
     private String _prefix = "";
     HashMap<String, String> mapData = null;
@@ -51,7 +51,9 @@ public class AppDataManager {
     public static AppDataManager getInstance() {
         if (_instance == null) {
             synchronized (AppDataManager.class) {
-                _instance = new AppDataManager();
+                if (_instance == null) {
+                    _instance = new AppDataManager();
+                }
             }
         }
         return _instance;
@@ -360,9 +362,7 @@ public class AppDataManager {
 
         String pageInfo = pageInfoStacks.get(pos);
 
-        // remove(Object) deletes the first equal entry. When the same page and type appear more
-        // than once, that is an older entry, not the top one.
-        pageInfoStacks.remove(pageInfo);
+        pageInfoStacks.remove(pos);
     }
 
     public void pushAnimation(String ani) {

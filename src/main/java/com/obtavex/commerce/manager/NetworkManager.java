@@ -56,7 +56,7 @@ public class NetworkManager {
 
     /**
      * True only when "resCd" equals "0000". If "resCd" or "resMsg" is missing, this returns false
-     * without updating the fields, so onError receives values left by an earlier failure.
+     * with ERROR_NETWORK_EXCEPTION recorded.
      */
     private static boolean checkError(JSONObject jsonObj) {
         try {
@@ -72,6 +72,8 @@ public class NetworkManager {
 
         } catch(JSONException e) {
             e.printStackTrace();
+            errorCode = ERROR_NETWORK_EXCEPTION;
+            errorMsg = ERROR_MSG_NETWORK_NA;
         }
         return false;
     }
@@ -88,7 +90,7 @@ public class NetworkManager {
                 // 결과값 확인
                 if(checkError(jsonObj)) {
                     // A successful response must contain a "result" object. Without one the
-                    // exception is only printed, and the listener gets neither callback.
+                    // listener gets onError.
                     JSONObject resultObj = jsonObj.getJSONObject("result");
 
                     if(jsonObj.has("trxCd")) {
@@ -106,12 +108,12 @@ public class NetworkManager {
                 }
             } catch(Exception e) {
 
-                // Exceptions thrown by onSuccess are caught here too and only printed; onError is
-                // not called for them.
+                // Exceptions thrown by onSuccess are caught here too and answered by onError.
                 e.printStackTrace();
 
                 StringWriter errors = new StringWriter();
                 e.printStackTrace( new PrintWriter(errors) );
+                listener.onError(ERROR_NETWORK_EXCEPTION, ERROR_MSG_NETWORK_NA);
             }
         }
     }

@@ -18,13 +18,14 @@ public class CommonUtil {
     }
 
     public static void timer_once_uithread(final Activity activity, final Runnable runnable, int msec) {
+        final Timer timer = new Timer();
         CommonUtil.FlickTimerTask task = new CommonUtil.FlickTimerTask(new Runnable() {
             public void run() {
                 activity.runOnUiThread(runnable);
+                timer.cancel();
             }
         });
 
-        Timer timer = new Timer();
         timer.schedule(task, (long)msec);
     }
 

@@ -98,14 +98,24 @@ public class EchossJSInterface {
 	@JavascriptInterface
 	public void showLoading() {
 		ESLog.d("showLoading()");
-		getLoadingDlg().show();
+		((MainActivity)_context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				getLoadingDlg().show();
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void hideLoading() {
 		ESLog.d("hideLoading()");
-		getLoadingDlg().dismiss();
-		loadingDlg = null;
+		((MainActivity)_context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				getLoadingDlg().dismiss();
+				loadingDlg = null;
+			}
+		});
 	}
 
 	@JavascriptInterface

@@ -210,11 +210,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void loadingIndicatorShowsAndHides() {
-		bridge.showLoading();
+	public void loadingIndicatorShowsAndHides() throws Exception {
+		Thread page = new Thread(bridge::showLoading);
+		page.start();
+		page.join();
+		idle();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
-		bridge.hideLoading();
+		page = new Thread(bridge::hideLoading);
+		page.start();
+		page.join();
+		idle();
 		assertFalse(loading.isShowing());
 	}
 

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +62,16 @@ public class AppDataManagerTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
 		assertEquals("310", data.getMcc(app));
 		assertEquals("260", data.getMnc(app));
+	}
+
+	@Test
+	public void popPageInfoRemovesTheTopEntry() throws Exception {
+		data.pushPageInfo("home", "list");
+		data.pushPageInfo("cart", "list");
+		data.pushPageInfo("home", "list");
+		data.popPageInfo();
+		Field stack = AppDataManager.class.getDeclaredField("pageInfoStacks");
+		stack.setAccessible(true);
+		assertEquals(Arrays.asList("home_list", "cart_list"), stack.get(data));
 	}
 }
