@@ -360,8 +360,6 @@ public class AppDataManager {
             return;
         }
 
-        String pageInfo = pageInfoStacks.get(pos);
-
         pageInfoStacks.remove(pos);
     }
 
