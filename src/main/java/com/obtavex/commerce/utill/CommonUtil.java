@@ -14,26 +14,26 @@ import java.util.TimerTask;
 
 public class CommonUtil {
     public static int PixelFromDP(Context context, int dp) {
-        return (int)((float)dp * context.getResources().getDisplayMetrics().density + 0.5F);
+        return (int)(dp * context.getResources().getDisplayMetrics().density + 0.5F);
     }
 
     public static void timer_once_uithread(final Activity activity, final Runnable runnable, int msec) {
         final Timer timer = new Timer();
-        CommonUtil.FlickTimerTask task = new CommonUtil.FlickTimerTask(new Runnable() {
+        FlickTimerTask task = new FlickTimerTask(new Runnable() {
             public void run() {
                 activity.runOnUiThread(runnable);
                 timer.cancel();
             }
         });
 
-        timer.schedule(task, (long)msec);
+        timer.schedule(task, msec);
     }
 
     public static boolean loadUrlToWebView(Context context, WebView webView, String url) {
-        String url2 = null;
-        String url3 = null;
+        String fileUrl = null;
+        String filePath = null;
         File file = null;
-        Map headers = new HashMap(2);
+        Map<String, String> headers = new HashMap<String, String>(2);
         headers.put("Pragma", "no-cache");
         headers.put("Cache-Control", "no-cache");
         if(url.startsWith("http")) {
@@ -41,15 +41,15 @@ public class CommonUtil {
         } else if(url.startsWith("/")) {
             webView.loadUrl("file://" + url);
         } else {
-            url3 = url;
+            filePath = url;
             if(url.contains("?")) {
-                url3 = url.substring(0, url.lastIndexOf(63));
+                filePath = url.substring(0, url.lastIndexOf('?'));
             }
 
-            url2 = "file://" + context.getFilesDir() + "/webApp/" + url;
-            file = new File(context.getFilesDir() + "/webApp/" + url3);
+            fileUrl = "file://" + context.getFilesDir() + "/webApp/" + url;
+            file = new File(context.getFilesDir() + "/webApp/" + filePath);
             if(file.exists()) {
-                webView.loadUrl(url2);
+                webView.loadUrl(fileUrl);
                 return true;
             }
             webView.loadUrl("file:///android_asset/webApp/" + url, headers);
@@ -64,12 +64,12 @@ public class CommonUtil {
         boolean network_enabled = false;
 
         try {
-            gps_enabled = locationManager.isProviderEnabled("gps");
+            gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {
         }
 
         try {
-            network_enabled = locationManager.isProviderEnabled("network");
+            network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ex) {
         }
 
