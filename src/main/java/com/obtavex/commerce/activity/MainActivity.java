@@ -8,6 +8,7 @@ import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import com.obtavex.commerce.network.NetworkCheck;
 import com.obtavex.commerce.ui.MainView;
 import com.obtavex.commerce.utill.ActiveMessageHandler;
 import com.obtavex.commerce.utill.CommonUtil;
+import com.obtavex.commerce.web.AppConst;
 import com.obtavex.commerce.web.ESLog;
 
 import java.text.SimpleDateFormat;
@@ -64,7 +66,7 @@ public class MainActivity extends Activity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		setTheme(R.style.AppTheme);
 		AppDataManager.getInstance().setContext(this.getApplicationContext());
-		AppDataManager.getInstance().setPrefix("tiigcommerce://");
+		AppDataManager.getInstance().setPrefix(AppConst.PREFIX);
 
 		adm = AppDataManager.getInstance();
 		if (mainView == null) mainView = new MainView(this);
@@ -110,7 +112,7 @@ public class MainActivity extends Activity {
 		if (km.inKeyguardRestrictedInputMode()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		}
-		mainView.setBackgroundColor(0xffffFFFF);
+		mainView.setBackgroundColor(Color.WHITE);
 
 		mainView._webView.setWebChromeClient(new WebChromeClient() {
 			@Override
@@ -209,8 +211,8 @@ public class MainActivity extends Activity {
  * -기동 페이지 연동하기
  */
 	public void initPage() {
-		String envEnviroment = System.getProperty("server", "http://203.0.113.10:11080");
-		this.pageUrl = envEnviroment + "/v1/intro";
+		String server = System.getProperty("server", "http://203.0.113.10:11080");
+		this.pageUrl = server + "/v1/intro";
 		this.mainView.loadUrl(this.pageUrl);
 	}
 
@@ -465,12 +467,10 @@ public class MainActivity extends Activity {
 				// If request is cancelled, the result arrays are empty.
 				for (int i = 0; i < grantResults.length; i++) {
 					if (grantResults.length > 0	&& grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-						long now = System.currentTimeMillis();
-						Date date = new Date(now);
-						String getTime = simpleDate.format(date);
+						String time = simpleDate.format(new Date());
 						AppDataManager.getInstance().saveData("PermissionNotDetermined", "false");
 						AppDataManager.getInstance().saveData("locationPermission", "Y");
-						AppDataManager.getInstance().saveData("locationPermissionTime", getTime);
+						AppDataManager.getInstance().saveData("locationPermissionTime", time);
 						if(CommonUtil.isLocationEnabled(this)) {
 							CustomLocationManager.getInstance(this).setLocation();
 						}
@@ -492,12 +492,10 @@ public class MainActivity extends Activity {
 						}
 
 					} else {
-						long now = System.currentTimeMillis();
-						Date date = new Date(now);
-						String getTime = simpleDate.format(date);
+						String time = simpleDate.format(new Date());
 						AppDataManager.getInstance().saveData("PermissionNotDetermined", "false");
 						AppDataManager.getInstance().saveData("locationPermission", "N");
-						AppDataManager.getInstance().saveData("locationPermissionTime", getTime);
+						AppDataManager.getInstance().saveData("locationPermissionTime", time);
 					}
 				}
 			}
