@@ -66,11 +66,11 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                 // "custom" must be a JSON string holding both "type" and "id". Malformed JSON or a
                 // missing key ends handling in the catch below: nothing is saved and nothing is
                 // shown.
-                String alert = (String) remoteMessage.getData().get("alert");
-                String custom = (String) remoteMessage.getData().get("custom");
-                JSONObject getJson = new JSONObject(custom);
-                String type = getJson.getString("type");
-                String id = getJson.getString("id");
+                String alert = remoteMessage.getData().get("alert");
+                String custom = remoteMessage.getData().get("custom");
+                JSONObject customJson = new JSONObject(custom);
+                String type = customJson.getString("type");
+                String id = customJson.getString("id");
                 // The context must be set before the two saves below, since saveData does nothing
                 // while the manager has no context.
                 AppDataManager.getInstance().setContext(getApplicationContext());
