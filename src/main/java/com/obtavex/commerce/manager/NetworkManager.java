@@ -7,8 +7,6 @@ import android.os.Message;
 import com.obtavex.commerce.network.NetworkCheck;
 import com.obtavex.commerce.network.NetworkThread;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -35,7 +33,7 @@ public class NetworkManager {
     /**
      * Static and shared by every request, so these hold whatever failure was recorded last.
      */
-    private static String errorCode = "0000";
+    private static String errorCode = RESULT_CODE_NOMAL;
     private static String errorMsg = "";
 
     private NetworkThread _networkThread = null;
@@ -110,9 +108,6 @@ public class NetworkManager {
 
                 // Exceptions thrown by onSuccess are caught here too and answered by onError.
                 e.printStackTrace();
-
-                StringWriter errors = new StringWriter();
-                e.printStackTrace( new PrintWriter(errors) );
                 listener.onError(ERROR_NETWORK_EXCEPTION, ERROR_MSG_NETWORK_NA);
             }
         }
