@@ -119,9 +119,7 @@ public class AppDataManager {
         }
 
         SharedPreferences pref = _context.getSharedPreferences("SaveData2", Context.MODE_PRIVATE);
-        String data = pref.getString(key, "");
-
-        return data;
+        return pref.getString(key, "");
     }
 
     public String loadData(String key, String defValue) {
@@ -131,9 +129,7 @@ public class AppDataManager {
         }
 
         SharedPreferences pref = _context.getSharedPreferences("SaveData2", Context.MODE_PRIVATE);
-        String data = pref.getString(key, defValue);
-
-        return data;
+        return pref.getString(key, defValue);
     }
 
 
@@ -147,7 +143,7 @@ public class AppDataManager {
         final String PREFS_FILE = "device_id.xml";
         final String PREFS_DEVICE_ID = "device_id";
         UUID uuid = null;
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         final String id = prefs.getString(PREFS_DEVICE_ID, null);
 
         if (id != null) {
@@ -228,7 +224,7 @@ public class AppDataManager {
             if (!verName.equals("")) return verName;
 
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            version = pi.versionName.toString();
+            version = pi.versionName;
             putData("appVersion", version);
 
         } catch (Exception e) {

@@ -26,7 +26,7 @@ public class EchossJSInterface {
 		_context = context;
 		_webview = webview;
 		_pref = _context.getSharedPreferences(_context.getPackageName(),
-				0);
+				Context.MODE_PRIVATE);
 	}
 
 	/**
