@@ -169,12 +169,10 @@ public class CustomLocationManager extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
 
-            Double latitude = location.getLatitude();
-            Double longitude = location.getLongitude();
             // String concatenation is used because the map holds only strings, e.g. 37.5665
             // becomes "37.5665".
-            AppDataManager.getInstance().putData("latitude",""+latitude);
-            AppDataManager.getInstance().putData("longitude",""+longitude);
+            AppDataManager.getInstance().putData("latitude",""+location.getLatitude());
+            AppDataManager.getInstance().putData("longitude",""+location.getLongitude());
 
     }
 
